@@ -1,5 +1,6 @@
 package did.chicapps.violetta;
 
+import static did.chicapps.violetta.Audioplayer_1591620955_3ef1b37764_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,13 +38,13 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         broadcasts = new ReceivedBroadcasts(context,
-                Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-                Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-                Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-                Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_ERROR);
+                BROADCAST_PLAYLIST_LOADED,
+                BROADCAST_PLAYLIST_NOT_LOADED,
+                BROADCAST_PLAYLIST_EXPANDED,
+                BROADCAST_PLAYLIST_SAVED,
+                BROADCAST_ERROR);
         manager = Robolectric.buildService(Audioplayer_1591620955_3ef1b37764_PlaylistManager.class).create().get();
-        Audioplayer_1591620955_3ef1b37764_PlaylistManager.setLoadedPlaylist(null);
+        setLoadedPlaylist(null);
     }
 
     /**
@@ -57,109 +58,109 @@ public class PlaylistManagerTest {
     }
 
     private Intent save(String filename) {
-        return new Intent(Audioplayer_1591620955_3ef1b37764_PlaylistManager.ACTION_SAVE)
-                .putExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(ACTION_SAVE)
+                .putExtra(EXTRA_FILENAME, filename);
     }
 
     private Intent load(String filename, long maxAgeMillisecs) {
-        return Audioplayer_1591620955_3ef1b37764_PlaylistManager.createLoadIntent(context, filename)
-                .putExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        return createLoadIntent(context, filename)
+                .putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
     }
 
     private Intent expand(String saveFilename) {
-        return new Intent(Audioplayer_1591620955_3ef1b37764_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveFilename != null)
-                .putExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_FILENAME, saveFilename);
+        return new Intent(ACTION_EXPAND)
+                .putExtra(EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(EXTRA_TITLES_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveFilename != null)
+                .putExtra(EXTRA_FILENAME, saveFilename);
     }
 
     private static String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_STATUS);
+        return broadcast.getStringExtra(EXTRA_STATUS);
     }
 
     @Test
     public void aSavedPlaylistLoadsBackTheSame() throws Exception {
-        Audioplayer_1591620955_3ef1b37764_PlaylistManager.setLoadedPlaylist(playlist);
-        handle(save("saved.json"), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        Audioplayer_1591620955_3ef1b37764_PlaylistManager.setLoadedPlaylist(null);
+        setLoadedPlaylist(playlist);
+        handle(save("saved.json"), BROADCAST_PLAYLIST_SAVED);
+        setLoadedPlaylist(null);
 
-        Intent loaded = handle(load("saved.json", Audioplayer_1591620955_3ef1b37764_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS),
-                Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        assertEquals("pl-1", loaded.getStringExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist result = Audioplayer_1591620955_3ef1b37764_PlaylistManager.getLoadedPlaylist();
+        Intent loaded = handle(load("saved.json", DEFAULT_MAX_AGE_MILLISECS),
+                BROADCAST_PLAYLIST_LOADED);
+        assertEquals("pl-1", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
+        Playlist result = getLoadedPlaylist();
         Playlist.Item item = result.items.get(0);
         assertEquals(Arrays.asList("a.mp3", "A", "the first", "music"), Arrays.asList(item.file, item.title, item.description, item.trackType));
         assertEquals(Arrays.asList("info", "meta", "/music", playlist.extras),
                 Arrays.asList(result.info, result.meta, result.sourcePath, result.extras));
         assertSame(result, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1591620955_3ef1b37764_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.FRESH, readStatus(context));
     }
 
     @Test
     public void aPlaylistThatCannotBeUsedIsNotLoaded() throws Exception {
-        Audioplayer_1591620955_3ef1b37764_PlaylistManager.setLoadedPlaylist(playlist);
-        handle(save("old.json"), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        setLoadedPlaylist(playlist);
+        handle(save("old.json"), BROADCAST_PLAYLIST_SAVED);
         Thread.sleep(5);
-        assertEquals("STALE", status(handle(load("old.json", 1), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)));
-        assertEquals("NOT_FOUND", status(handle(load("none.json", 0), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)));
+        assertEquals("STALE", status(handle(load("old.json", 1), BROADCAST_PLAYLIST_NOT_LOADED)));
+        assertEquals("NOT_FOUND", status(handle(load("none.json", 0), BROADCAST_PLAYLIST_NOT_LOADED)));
         try (FileOutputStream out = context.openFileOutput("broken.json", 0)) {
             out.write("{\"id\":".getBytes());
         }
-        assertEquals("ERROR_LOADING", status(handle(load("broken.json", 0), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)));
-        assertEquals("ERROR_LOADING", status(handle(load(null, 0), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_ERROR)));
-        assertSame(playlist, Audioplayer_1591620955_3ef1b37764_PlaylistManager.getLoadedPlaylist());
+        assertEquals("ERROR_LOADING", status(handle(load("broken.json", 0), BROADCAST_PLAYLIST_NOT_LOADED)));
+        assertEquals("ERROR_LOADING", status(handle(load(null, 0), BROADCAST_ERROR)));
+        assertSame(playlist, getLoadedPlaylist());
     }
 
     @Test
     public void expandsTheLoadedPlaylistAndSavesIt() throws Exception {
-        Audioplayer_1591620955_3ef1b37764_PlaylistManager.setLoadedPlaylist(playlist);
+        setLoadedPlaylist(playlist);
         int entries = context.getResources().getStringArray(android.R.array.emailAddressTypes).length;
         manager.onHandleIntent(expand("expanded.json"));
-        Intent expanded = broadcasts.await(Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        assertEquals("pl-1", expanded.getStringExtra(Audioplayer_1591620955_3ef1b37764_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist result = Audioplayer_1591620955_3ef1b37764_PlaylistManager.getLoadedPlaylist();
+        Intent expanded = broadcasts.await(BROADCAST_PLAYLIST_EXPANDED);
+        assertEquals("pl-1", expanded.getStringExtra(EXTRA_PLAYLIST_ID));
+        Playlist result = getLoadedPlaylist();
         assertEquals(1 + entries, result.items.size());
         assertEquals("a.mp3", result.items.get(0).file);
         assertEquals(1, playlist.items.size());
         assertSame(result, AudioService.playlist);
-        broadcasts.await(Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        broadcasts.await(BROADCAST_PLAYLIST_SAVED);
 
-        handle(load("expanded.json", 0), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        assertEquals(1 + entries, Audioplayer_1591620955_3ef1b37764_PlaylistManager.getLoadedPlaylist().items.size());
+        handle(load("expanded.json", 0), BROADCAST_PLAYLIST_LOADED);
+        assertEquals(1 + entries, getLoadedPlaylist().items.size());
     }
 
     @Test
     public void withNothingLoadedSavingAndExpandingFail() throws Exception {
-        assertEquals("ERROR_SAVING", status(handle(save("nothing.json"), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_ERROR)));
+        assertEquals("ERROR_SAVING", status(handle(save("nothing.json"), BROADCAST_ERROR)));
         assertFalse(context.getFileStreamPath("nothing.json").exists());
-        assertEquals("ERROR_EXPANDING", status(handle(expand(null), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_ERROR)));
-        assertNull(Audioplayer_1591620955_3ef1b37764_PlaylistManager.getLoadedPlaylist());
+        assertEquals("ERROR_EXPANDING", status(handle(expand(null), BROADCAST_ERROR)));
+        assertNull(getLoadedPlaylist());
     }
 
     @Test
     public void cancelEndsTheLoadOrExpansion() throws Exception {
-        Audioplayer_1591620955_3ef1b37764_PlaylistManager.setLoadedPlaylist(playlist);
-        handle(save("cancel.json"), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        manager.onStartCommand(new Intent(Audioplayer_1591620955_3ef1b37764_PlaylistManager.ACTION_CANCEL), 0, 1);
-        assertEquals("CANCELLED_LOADING", status(handle(load("cancel.json", 0), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_ERROR)));
-        assertEquals("CANCELLED_EXPANDING", status(handle(expand(null), Audioplayer_1591620955_3ef1b37764_PlaylistManager.BROADCAST_ERROR)));
-        assertSame(playlist, Audioplayer_1591620955_3ef1b37764_PlaylistManager.getLoadedPlaylist());
+        setLoadedPlaylist(playlist);
+        handle(save("cancel.json"), BROADCAST_PLAYLIST_SAVED);
+        manager.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
+        assertEquals("CANCELLED_LOADING", status(handle(load("cancel.json", 0), BROADCAST_ERROR)));
+        assertEquals("CANCELLED_EXPANDING", status(handle(expand(null), BROADCAST_ERROR)));
+        assertSame(playlist, getLoadedPlaylist());
     }
 
     @Test
     public void theStatusQueriesAnswerFromThePersistedStatus() {
         for (PlaylistStatus status : PlaylistStatus.values()) {
-            context.getSharedPreferences(Audioplayer_1591620955_3ef1b37764_PlaylistManager.PREF_FILE, 0).edit()
-                    .putString(Audioplayer_1591620955_3ef1b37764_PlaylistManager.PREF_STATUS, status.name()).commit();
-            assertEquals(status, Audioplayer_1591620955_3ef1b37764_PlaylistManager.readStatus(context));
-            assertEquals(status == PlaylistStatus.EXPANDING, Audioplayer_1591620955_3ef1b37764_PlaylistManager.isExpanding(context));
+            context.getSharedPreferences(PREF_FILE, 0).edit()
+                    .putString(PREF_STATUS, status.name()).commit();
+            assertEquals(status, readStatus(context));
+            assertEquals(status == PlaylistStatus.EXPANDING, isExpanding(context));
             assertEquals(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING,
-                    Audioplayer_1591620955_3ef1b37764_PlaylistManager.isLoadingOrExpanding(context));
+                    isLoadingOrExpanding(context));
             assertEquals(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING,
-                    Audioplayer_1591620955_3ef1b37764_PlaylistManager.isSavingOrExpanding(context));
+                    isSavingOrExpanding(context));
         }
     }
 }
