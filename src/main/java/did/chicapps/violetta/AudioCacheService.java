@@ -47,8 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// file is not skipped by the startSaver duplicate check.
 				if (filename != null && filename.equals(savingFile)) {
 					// Together with lastChangeTime this drives hasChangedSinceSave(): a save
-					// stamped after the last change means no further save is needed.
-					lastSaveTime = System.currentTimeMillis();
+					// started after the last change means no further save is needed.
+					lastSaveTime = saveStartTime;
 					broadcastManager.sendBroadcast(new Intent()
 								.setAction(ACTION_SAVED)
 								.addCategory(Intent.CATEGORY_DEFAULT)
@@ -139,6 +139,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFile = "";
+					} else if (filename.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}
@@ -480,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	String currentFilename = "";
 	private String pendingFilename = "";
-	private long lastSaveTime, lastChangeTime;
+	private long lastSaveTime, lastChangeTime, saveStartTime;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -494,7 +496,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	/**
 	 * Each call counts one more active download, and the count falls as results arrive. It is
-	 * called for every download() that is not already pending, including ones that return early.
+	 * called for every download() that is not already pending; one that returns early takes its
+	 * count back.
 	 */
 	private void showForeground(Notification notification) {
 		activeDownloads++;
@@ -556,6 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			putCache(filename, cache);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
 		}
 	}
@@ -701,6 +705,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if (file.exists()) {
 					cache.setStatus(sourceUrl, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(sourceUrl, destinationPath);
+					activeDownloads--;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -733,6 +743,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				addPending(sourceUrl);
 				return true;
 			}
+		}
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
 		}
 		return false;
 	}

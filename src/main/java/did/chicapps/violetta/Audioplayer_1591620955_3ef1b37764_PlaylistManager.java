@@ -87,7 +87,7 @@ public class Audioplayer_1591620955_3ef1b37764_PlaylistManager extends IntentSer
             try {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isValid() && loader.state != Playlist.PlaylistLoader.State.DIRTY) {
+                if (loader.isValid() && loader.state != Playlist.PlaylistLoader.State.DIRTY) {
                     long age = time - loader.loadedAt;
                     // A negative age means loadedAt lies after the current time, and that counts
                     // as stale. With the default max age, an age of 90,000,000 ms exceeds
@@ -273,7 +273,7 @@ public class Audioplayer_1591620955_3ef1b37764_PlaylistManager extends IntentSer
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // The cancelled flag is set on the main thread by onStartCommand while loading
                     // runs here. It is checked only after loadPlaylist returns.
-                    if (cancelled || (loader != null && loader.isValid())
+                    if (cancelled || (loader != null && !loader.isValid())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);

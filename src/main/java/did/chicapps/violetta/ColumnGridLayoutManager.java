@@ -21,9 +21,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * while the super constructor ran.
      */
     protected int spanCount;
+    /** The count given to the constructor, from which each attach adapts. */
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(final int defaultSpanCount) {
@@ -72,9 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        // The base is the last count passed to setSpanCount, which may already be an adapted
-        // value.
-        this.setSpanCount(computeSpanCount(spanCount));
+        this.setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -108,10 +109,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // This cast assumes the view still uses a GridLayoutManager. spanCount below is the
-            // outer field.
+            // This cast assumes the view still uses a GridLayoutManager. defaultSpanCount below is
+            // the outer field.
             GridLayoutManager layoutManager = (GridLayoutManager) this.listenedView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

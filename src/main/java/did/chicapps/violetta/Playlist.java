@@ -80,10 +80,10 @@ public class Playlist {
         }
 
         /**
-         * True once the loader has been cancelled: what it loaded is not to be used.
+         * False once the loader has been cancelled: what it loaded is not to be used.
          */
         public boolean isValid() {
-            return state == State.CANCELLED;
+            return state != State.CANCELLED;
         }
 
         public void load(Context context, String filename) throws IOException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,7 @@ public class AudioCacheServiceTest {
         start(AudioCacheService.ACTION_DOWNLOAD, song);
         assertEquals(file.getPath(), broadcasts.await(AudioCacheService.ACTION_ALREADY_IN_CACHE)
                 .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -184,8 +186,15 @@ public class AudioCacheServiceTest {
         broadcasts.await(AudioCacheService.ACTION_ERROR); // no such file yet
         service.setItemSize(url("/song.mp3"), 42);
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        Thread.sleep(5);
+        service.setItemStatus(url("/song.mp3"), CacheItem.CacheStatus.READY); // while saving
         runStartedServices();
         assertEquals("saved-index", broadcasts.await(AudioCacheService.ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        broadcasts.intents.clear();
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
+        runStartedServices();
+        broadcasts.await(AudioCacheService.ACTION_SAVED);
 
         AudioCacheService.putCache("saved-index", null); // as in a new process
         AudioCacheService reopened = Robolectric.buildService(AudioCacheService.class).create().get();

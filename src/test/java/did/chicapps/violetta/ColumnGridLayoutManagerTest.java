@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +16,13 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    private static int columnsOnceLaidOut() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView view = new RecyclerView(activity);
-        view.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecyclerView view = new RecyclerView(activity);
+
+    private int columnsOnceLaidOut() {
+        if (view.getLayoutManager() == null) {
+            view.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+        }
         activity.setContentView(view);
         shadowOf(getMainLooper()).idle();
         return ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount();
@@ -26,7 +30,9 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     @Config(qualifiers = "w1440dp-h1080dp-land-mdpi")
-    public void adaptsTheColumnsToAWiderView() {
+    public void adaptsTheColumnsToAWiderViewAndKeepsThemWhenAttachedAgain() {
+        assertEquals(4, columnsOnceLaidOut());
+        activity.setContentView(new View(activity));
         assertEquals(4, columnsOnceLaidOut());
     }
 
