@@ -1,6 +1,6 @@
 package did.chicapps.violetta;
 
-import static did.chicapps.violetta.Audioplayer_1591620955_3ef1b37764_PlaylistManager.*;
+import static did.chicapps.violetta.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +33,7 @@ public class PlaylistManagerTest {
             Collections.singletonList(new Playlist.Item("a.mp3", "A", "the first", "music")),
             "info", "meta", "/music", Collections.singletonMap("key", "value"));
     private ReceivedBroadcasts broadcasts;
-    private Audioplayer_1591620955_3ef1b37764_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
                 BROADCAST_PLAYLIST_EXPANDED,
                 BROADCAST_PLAYLIST_SAVED,
                 BROADCAST_ERROR);
-        manager = Robolectric.buildService(Audioplayer_1591620955_3ef1b37764_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         setLoadedPlaylist(null);
     }
 

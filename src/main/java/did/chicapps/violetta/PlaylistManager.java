@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1591620955_3ef1b37764_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String PREFIX = "did.chicapps.violetta.";
     private static final String ACTION_PREFIX = "did.chicapps.violetta.Audioplayer_1591620955_3ef1b37764.PlaylistManager.";
@@ -67,12 +67,12 @@ public class Audioplayer_1591620955_3ef1b37764_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1591620955_3ef1b37764_PlaylistManager() {
-        super("Audioplayer_1591620955_3ef1b37764_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591620955_3ef1b37764_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. The 24-hour default
         // applies only when this extra is absent.
@@ -131,7 +131,7 @@ public class Audioplayer_1591620955_3ef1b37764_PlaylistManager extends IntentSer
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {
-        Audioplayer_1591620955_3ef1b37764_PlaylistManager.loadedPlaylist = loadedPlaylist;
+        PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
