@@ -83,29 +83,27 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long time = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isValid() && loader.state != Playlist.PlaylistLoader.State.DIRTY) {
-                    long age = time - loader.loadedAt;
-                    // A negative age means loadedAt lies after the current time, and that counts
-                    // as stale. With the default max age, an age of 90,000,000 ms exceeds
-                    // 86,400,000 and gives STALE.
-                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
+        try {
+            long time = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isValid() && loader.state != Playlist.PlaylistLoader.State.DIRTY) {
+                long age = time - loader.loadedAt;
+                // A negative age means loadedAt lies after the current time, and that counts
+                // as stale. With the default max age, an age of 90,000,000 ms exceeds
+                // 86,400,000 and gives STALE.
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -135,15 +133,11 @@ public class PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
         // A null playlist, or a null or empty filename, skips saving and reports ERROR_SAVING
         // through the error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -153,7 +147,7 @@ public class PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(errorStatus);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -285,17 +279,15 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is assigned before broadcasting, so receivers
-                        // calling getLoadedPlaylist already see it.
-                        loadedPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is assigned before broadcasting, so receivers
+                    // calling getLoadedPlaylist already see it.
+                    loadedPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -326,25 +318,23 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                    } else if (currentPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.meta);
-                            if (expander != null) {
-                                String[] filenames = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's items, info,
-                                // sourcePath and extras. The resource arrays are then added
-                                // through withEntries.
-                                expander.items = currentPlaylist.items;
-                                expander.info = currentPlaylist.info;
-                                expander.sourcePath = currentPlaylist.sourcePath;
-                                expander.extras = currentPlaylist.extras;
-                                newPlaylist = expander.withEntries(filenames, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            String[] filenames = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The expander starts from the current playlist's items, info,
+                            // sourcePath and extras. The resource arrays are then added
+                            // through withEntries.
+                            expander.items = currentPlaylist.items;
+                            expander.info = currentPlaylist.info;
+                            expander.sourcePath = currentPlaylist.sourcePath;
+                            expander.extras = currentPlaylist.extras;
+                            newPlaylist = expander.withEntries(filenames, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -354,21 +344,19 @@ public class PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the static one before the broadcast
-                            // goes out.
-                            loadedPlaylist = newPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                            // Saving runs after the EXPANDED broadcast. Status then moves to
-                            // SAVING and ends at SAVED or ERROR_SAVING.
-                            if (save) {
-                                savePlaylist(newPlaylist, saveFilename);
-                                return;
-                            }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the static one before the broadcast
+                        // goes out.
+                        loadedPlaylist = newPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
+                        // Saving runs after the EXPANDED broadcast. Status then moves to
+                        // SAVING and ends at SAVED or ERROR_SAVING.
+                        if (save) {
+                            savePlaylist(newPlaylist, saveFilename);
+                            return;
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
