@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						// merge the loaded cache into the current one and delete its file
 						boolean ok = false;
 						// The current file is never merged into itself and deleted.
-						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							AudioCacheMap cache = getCache(filename);
 							if (cache != null) {
 								cache.deleteListener = deleteListener;
@@ -118,9 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 									}).execute(path);
 								}
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0 && cacheMaps != null) {
-									cacheMaps.remove(filename);
-								}
+								cacheMaps.remove(filename);
 								ok = true;
 							}
 						}
@@ -184,10 +182,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					String path = intent.getStringExtra(EXTRA_PATH);
 					// The autoplay intent fires whether or not this service is tracking the key.
 					if (intent.getBooleanExtra("did.chicapps.violetta.extra.AUTOPLAY", false)) {
-						PendingIntent pendingintent = intent.getParcelableExtra("did.chicapps.violetta.extra.AUTOPLAY_INTENT");
-						if (pendingintent != null) {
+						PendingIntent pendingIntent = intent.getParcelableExtra("did.chicapps.violetta.extra.AUTOPLAY_INTENT");
+						if (pendingIntent != null) {
 							try {
-								pendingintent.send();
+								pendingIntent.send();
 							} catch (PendingIntent.CanceledException e) {
 							}
 						}
@@ -281,10 +279,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						cache.setFlag(sourceUrl, true);
 						cache.setStatus(sourceUrl, CacheItem.CacheStatus.DOWNLOADED);
 						if (intent.getBooleanExtra("did.chicapps.violetta.extra.AUTOPLAY", false)) {
-							PendingIntent pendingintent = intent.getParcelableExtra("did.chicapps.violetta.extra.AUTOPLAY_INTENT");
-							if (pendingintent != null) {
+							PendingIntent pendingIntent = intent.getParcelableExtra("did.chicapps.violetta.extra.AUTOPLAY_INTENT");
+							if (pendingIntent != null) {
 								try {
-									pendingintent.send();
+									pendingIntent.send();
 								} catch (PendingIntent.CanceledException e) {
 								}
 							}
@@ -315,12 +313,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						String destinationPath = intent.getStringExtra(EXTRA_TO_PATH);
 						if (filename != null && filename.length() > 0 && sourceUrl != null && sourceUrl.length() > 0 && destinationPath != null && destinationPath.length() > 0) {
 							Intent updaterIntent = new Intent("did.chicapps.violetta.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							// intent is always non-null here, so the downloader's extras are
-							// always copied. The explicit puts after this take precedence over
-							// them.
-							if (intent != null) {
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// The downloader's extras are copied; the explicit puts after this
+							// take precedence over them.
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("did.chicapps.violetta.extra.AUDIO_CACHE_FILENAME", filename);
 							updaterIntent.putExtra(EXTRA_KEY, sourceUrl);
 							updaterIntent.putExtra(EXTRA_PATH, destinationPath);
@@ -418,12 +413,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null) {
-				if (cache != null) {
-					cacheMaps.put(filename, cache);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (cache != null) {
+				cacheMaps.put(filename, cache);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -626,9 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long lastSaved = System.currentTimeMillis();
-			String filename = currentFilename;
-			startSaver(filename, cache);
+			startSaver(currentFilename, cache);
 		}
 	}
 
@@ -862,9 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("did.chicapps.violetta.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter("did.chicapps.violetta.AudioCacheSaver.broadcast.SAVED");
@@ -872,10 +861,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			saverFilter.addAction("did.chicapps.violetta.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderFilter = new IntentFilter("did.chicapps.violetta.AudioCacheLoader.broadcast.LOADED");
@@ -884,10 +871,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			loaderFilter.addAction("did.chicapps.violetta.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter updaterFilter = new IntentFilter("did.chicapps.violetta.AudioCacheUpdater.broadcast.SAVED");
@@ -895,9 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			updaterFilter.addAction("did.chicapps.violetta.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
